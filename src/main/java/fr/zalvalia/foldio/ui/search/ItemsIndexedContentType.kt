@@ -1,0 +1,18 @@
+package fr.zalvalia.foldio.ui.search
+
+import kotlin.jvm.functions.Function1
+
+// No content type is used; the item is still looked up for the given index.
+internal class ItemsIndexedContentType(
+
+    val items: List<SearchResult>
+) : Function1<Int, Any?> {
+
+    /**
+     * Every index gets the same null content type. get still throws for an index outside items.
+     */
+    override operator fun invoke(it: Int): Any? {
+        items.get(it)
+        return null
+    }
+}
