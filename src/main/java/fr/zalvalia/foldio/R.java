@@ -38,6 +38,7 @@ public final class R {
         public static int change_root_folder = 2131361804;
         public static int choose_artwork = 2131361805;
         public static int clear_query_cd = 2131361806;
+        public static int clear_root_folder = 2131361808;
         public static int clear_selection = 2131361807;
         public static int go_to_settings = 2131361840;
         public static int grant_access = 2131361841;

@@ -3,13 +3,13 @@ package fr.zalvalia.foldio.data.datastore
 import android.content.Context
 import android.net.Uri
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.first
 
 class ArtworkDataStore(private val context: Context) {
 
     // Entries are stored as "<playlistId>|<trackUri>"
-    private val artworkOverridesKey = stringSetKey("artwork_overrides")
+    private val artworkOverridesKey = stringSetPreferencesKey("artwork_overrides")
 
     /**
      * Returns null when no override is stored for this playlist. The match on "id|" keeps one id

@@ -1,14 +1,23 @@
 package fr.zalvalia.foldio.data.datastore
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
+/**
+ * The name picks the backing file; keep it unique per store.
+ */
+private val Context.hiddenPlaylistsDataStore: DataStore<Preferences> by
+    preferencesDataStore(name = "hidden_playlists")
+
 class HiddenPlaylistsDataStore(private val context: Context) {
 
-    private val HIDDEN_IDS = stringSetKey("hidden_ids")
+    private val HIDDEN_IDS = stringSetPreferencesKey("hidden_ids")
 
     /**
      * Emits an empty set when nothing has ever been hidden.

@@ -145,7 +145,7 @@ class PlaylistRepositoryImpl(
                 trackCount = tracks.size,
                 artworkSource = artworkSource,
                 trackUris = trackUris,
-                dateModifiedMap = dateModifiedMap,
+                trackDateModified = dateModifiedMap,
             )
         }.sortedBy { it.name.lowercase() }
     }

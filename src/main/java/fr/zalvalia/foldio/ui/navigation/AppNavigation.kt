@@ -37,9 +37,9 @@ fun AppNavigation() {
 
     // Instanciate PlaylistsViewModel at the root scope so all destinations
     // share a single instance.
-    val playlistsViewModel: PlaylistsViewModel = viewModel(factory = PlaylistsViewModel.factory)
+    val playlistsViewModel: PlaylistsViewModel = viewModel(factory = PlaylistsViewModel.Factory)
     // Hoist SearchViewModel so its state survives navigation.
-    val searchViewModel: SearchViewModel = viewModel(factory = SearchViewModel.factory)
+    val searchViewModel: SearchViewModel = viewModel(factory = SearchViewModel.Factory)
 
     Column(modifier = Modifier.fillMaxSize()) {
         // weight(1f) gives the NavHost all height left over by the player bar or Spacer below.
@@ -108,8 +108,8 @@ fun AppNavigation() {
                 // After the file changes, the shared playlists view model is reloaded so every
                 // screen sees the new list.
                 SettingsScreen(
-                    onBackClick = { navController.popBackStack() },
-                    onFileChanged = { playlistsViewModel.reload() },
+                    onNavigateBack = { navController.popBackStack() },
+                    onCacheCleared = { playlistsViewModel.reload() },
                 )
             }
 

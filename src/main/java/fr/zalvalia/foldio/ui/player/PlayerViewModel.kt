@@ -42,9 +42,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             _uiState.update {
                 it.copy(
-                    currentTrackName = mediaItem?.mediaMetadata?.title?.toString(),
+                    currentTitle = mediaItem?.mediaMetadata?.title?.toString(),
                     currentUri = mediaItem?.localConfiguration?.uri,
-                    positionMs = 0L
+                    currentPositionMs = 0L
                 )
             }
             // Saving on every transition keeps the stored current URI in step with playback.
@@ -57,7 +57,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             val artist = mediaMetadata.albumArtist?.toString() ?: mediaMetadata.artist?.toString()
             val title = mediaMetadata.title?.toString() ?: return
             _uiState.update {
-                it.copy(currentTrackName = if (artist != null) "$artist — $title" else title)
+                it.copy(currentTitle = if (artist != null) "$artist — $title" else title)
             }
         }
     }
@@ -75,8 +75,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             _uiState.update {
                 it.copy(
                     isPlaying = mc.isPlaying,
-                    queueLoaded = mc.mediaItemCount > 0,
-                    currentTrackName = mc.currentMediaItem?.mediaMetadata?.title?.toString(),
+                    hasPlaylist = mc.mediaItemCount > 0,
+                    currentTitle = mc.currentMediaItem?.mediaMetadata?.title?.toString(),
                     currentUri = mc.currentMediaItem?.localConfiguration?.uri
                 )
             }
@@ -97,15 +97,15 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     mc.prepare()
                     _uiState.update {
                         it.copy(
-                            queueLoaded = true,
+                            hasPlaylist = true,
                             currentUri = savedCurrentUri ?: savedUris.firstOrNull(),
-                            currentTrackName = savedUris.getOrNull(savedIndex)?.lastPathSegment
+                            currentTitle = savedUris.getOrNull(savedIndex)?.lastPathSegment
                                 ?.substringAfterLast('/')?.removeSuffix(".mp3"),
-                            trackUris = savedUris
+                            currentQueue = savedUris
                         )
                     }
                 } else {
-                    _uiState.update { it.copy(trackUris = savedUris) }
+                    _uiState.update { it.copy(currentQueue = savedUris) }
                 }
             }
             // The controller is stored only after the listener is attached, so public methods do
@@ -121,7 +121,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             while (true) {
                 controller?.let { mc ->
                     val duration = mc.duration.takeIf { it > 0 } ?: 0L
-                    _uiState.update { it.copy(positionMs = mc.currentPosition, durationMs = duration) }
+                    _uiState.update { it.copy(currentPositionMs = mc.currentPosition, durationMs = duration) }
                 }
                 // Updates the position about five times a second until viewModelScope is
                 // cancelled.
@@ -140,10 +140,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         mc.play()
         _uiState.update {
             it.copy(
-                queueLoaded = true,
+                hasPlaylist = true,
                 currentUri = trackUris.getOrNull(startIndex),
-                currentTrackName = items.getOrNull(startIndex)?.mediaMetadata?.title?.toString(),
-                trackUris = trackUris
+                currentTitle = items.getOrNull(startIndex)?.mediaMetadata?.title?.toString(),
+                currentQueue = trackUris
             )
         }
         persist()
@@ -172,7 +172,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         _uiState.update {
             it.copy(
                 currentUri = shuffled.firstOrNull(),
-                trackUris = shuffled,
+                currentQueue = shuffled,
                 shuffleVersion = it.shuffleVersion + 1
             )
         }
@@ -207,7 +207,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         currentTrackUris = currentTrackUris.toMutableList().also { it.add(insertIndex, uri) }
         mc.addMediaItem(insertIndex, item)
         mc.seekToDefaultPosition(insertIndex)
-        _uiState.update { it.copy(trackUris = currentTrackUris) }
+        _uiState.update { it.copy(currentQueue = currentTrackUris) }
         persist()
     }
 
@@ -217,7 +217,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val insertIndex = (mc.currentMediaItemIndex + 1).coerceAtMost(mc.mediaItemCount)
         currentTrackUris = currentTrackUris.toMutableList().also { it.add(insertIndex, uri) }
         mc.addMediaItem(insertIndex, item)
-        _uiState.update { it.copy(trackUris = currentTrackUris) }
+        _uiState.update { it.copy(currentQueue = currentTrackUris) }
         persist()
     }
 
@@ -228,7 +228,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         if (idx == -1) return
         currentTrackUris = currentTrackUris.toMutableList().also { it.removeAt(idx) }
         mc.removeMediaItem(idx)
-        _uiState.update { it.copy(trackUris = currentTrackUris, queueLoaded = currentTrackUris.isNotEmpty()) }
+        _uiState.update { it.copy(currentQueue = currentTrackUris, hasPlaylist = currentTrackUris.isNotEmpty()) }
         persist()
     }
 

@@ -59,13 +59,13 @@ class PlaylistsViewModel(
         viewModelScope.launch {
             settingsDataStore.rootFolderUri.collect { uri ->
                 if (uri == null) {
-                    _uiState.update { it.copy(isLoading = false, noRootFolder = true, playlists = emptyList()) }
+                    _uiState.update { it.copy(isLoading = false, rootFolderMissing = true, playlists = emptyList()) }
                     return@collect
                 }
                 // This load runs inside collect, so the next root URI is not handled until it
                 // returns.
                 if (hasPermission()) loadPlaylists(uri)
-                else _uiState.update { it.copy(isLoading = false, noPermission = true, noRootFolder = false) }
+                else _uiState.update { it.copy(isLoading = false, permissionMissing = true, rootFolderMissing = false) }
             }
         }
         viewModelScope.launch {
@@ -107,14 +107,14 @@ class PlaylistsViewModel(
      */
     private suspend fun loadPlaylists(rootUri: Uri) {
         Log.d("Foldio", "loadPlaylists: starting for $rootUri")
-        _uiState.update { it.copy(isLoading = true, noPermission = false, noRootFolder = false) }
+        _uiState.update { it.copy(isLoading = true, permissionMissing = false, rootFolderMissing = false) }
         try {
             val playlists = playlistRepository.getPlaylists(rootUri)
             Log.d("Foldio", "loadPlaylists: got ${playlists.size} playlists")
             // Empty playlists are dropped before caching, so the shared cache and the hidden-id
             // collector never see them.
             _allPlaylists = playlists.filter { it.trackCount > 0 }
-            AppModule.setCachedPlaylists(_allPlaylists)
+            AppModule.cachedPlaylists = _allPlaylists
             val hidden = hiddenPlaylistsDataStore.hiddenIds.first()
             _uiState.update { it.copy(isLoading = false, playlists = _allPlaylists.filter { p -> p.id !in hidden }) }
             // Not awaited, so the list shows before metadata and artwork are warmed.
@@ -138,7 +138,7 @@ class PlaylistsViewModel(
                 .flatMap { it.trackDateModified.entries }
                 .associate { it.key to it.value }
 
-            _uiState.update { it.copy(artworkProgress = 0f) }
+            _uiState.update { it.copy(warmupProgress = 0f) }
             val counter = AtomicInteger(0)
             // At most 8 tracks are processed at the same time
             val sem = Semaphore(8)
@@ -156,11 +156,11 @@ class PlaylistsViewModel(
                     // Atomic because these coroutines finish on several IO threads. Example: 30 of
                     // 120 tracks done gives 0.25 progress.
                     val done = counter.incrementAndGet()
-                    _uiState.update { it.copy(artworkProgress = done.toFloat() / total) }
+                    _uiState.update { it.copy(warmupProgress = done.toFloat() / total) }
                 }
             }.awaitAll()
             // Null means no warmup is running, unlike 0f, which means one just started.
-            _uiState.update { it.copy(artworkProgress = null) }
+            _uiState.update { it.copy(warmupProgress = null) }
         }
     }
 
@@ -181,7 +181,7 @@ class PlaylistsViewModel(
 
     fun openArtworkPicker(playlist: Playlist) {
         _uiState.update {
-            it.copy(artworkPicker = ArtworkPickerState(
+            it.copy(artworkPickerState = ArtworkPickerState(
                 playlistId = playlist.id,
                 trackUris = playlist.trackUris,
             ))
@@ -189,14 +189,14 @@ class PlaylistsViewModel(
     }
 
     fun closeArtworkPicker() {
-        _uiState.update { it.copy(artworkPicker = null) }
+        _uiState.update { it.copy(artworkPickerState = null) }
     }
 
     fun onArtworkSelected(playlistId: String, trackUri: Uri) {
         viewModelScope.launch {
             // Saved before reloading, so the rebuilt list comes after the new choice is stored.
             artworkDataStore.saveCustomArtwork(playlistId, trackUri)
-            _uiState.update { it.copy(artworkPicker = null) }
+            _uiState.update { it.copy(artworkPickerState = null) }
             val rootUri = settingsDataStore.rootFolderUri.first() ?: return@launch
             loadPlaylists(rootUri)
         }

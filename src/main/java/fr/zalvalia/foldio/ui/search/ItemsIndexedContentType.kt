@@ -1,6 +1,5 @@
 package fr.zalvalia.foldio.ui.search
 
-import kotlin.jvm.functions.Function1
 
 // No content type is used; the item is still looked up for the given index.
 internal class ItemsIndexedContentType(

@@ -1,6 +1,5 @@
 package fr.zalvalia.foldio.ui.search
 
-import kotlin.jvm.functions.Function1
 
 internal class ItemsIndexedKey(
 

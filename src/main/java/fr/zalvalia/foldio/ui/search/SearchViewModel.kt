@@ -91,7 +91,7 @@ class SearchViewModel(
                         // A track listed in two playlists yields one result per playlist.
                         if (titleMatch || artistMatch)
                             SearchResult(
-                                uri = uri,
+                                trackUri = uri,
                                 metadata = meta,
                                 playlistName = playlist.name,
                                 playlistId = playlist.id,

@@ -8,6 +8,7 @@ import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import fr.zalvalia.foldio.ui.player.PlayerUiState
 import fr.zalvalia.foldio.ui.player.PlayerViewModel
 
 // Item de la liste des pistes : le contenu est enveloppé dans un SwipeToDismissBox
@@ -26,9 +27,9 @@ class TrackItemContent(
         // lambda would remove the previous one.
         val onDismissed = remember(playerViewModel, item) {
             { value: SwipeToDismissBoxValue ->
-                if (value == SwipeToDismissBoxValue.EndToStart) playerViewModel.onRemoveUri(item)
+                if (value == SwipeToDismissBoxValue.EndToStart) playerViewModel.removeTrack(item)
                 // Every target value is accepted, so a start-to-end swipe also completes its
-                // motion but removes nothing. Only end-to-start calls onRemoveUri.
+                // motion but removes nothing. Only end-to-start calls removeTrack.
                 true
             }
         }
