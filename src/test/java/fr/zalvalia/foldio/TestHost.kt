@@ -1,0 +1,77 @@
+package fr.zalvalia.foldio
+
+import android.Manifest
+import android.app.Application
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import fr.zalvalia.foldio.di.AppModule
+import fr.zalvalia.foldio.stubs.DeviceHost
+import fr.zalvalia.foldio.ui.player.PlaybackService
+import java.io.File
+import java.io.RandomAccessFile
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * The device before the app starts: the host's part (DeviceHost), the audio permission unless
+ * [granted] is false, state that an earlier test left in the process's stores cleared, then [setup].
+ */
+class DeviceRule(private val granted: Boolean = true, private val setup: () -> Unit = {}) : ExternalResource() {
+    private var service: ServiceController<PlaybackService>? = null
+
+    override fun before() {
+        service = DeviceHost.install()
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        AppModule.cachedPlaylists = null
+        runBlocking {
+            AppModule.settingsDataStore.clearRootFolderUri()
+            AppModule.hiddenPlaylistsDataStore.showAllPlaylists()
+            AppModule.playbackStateDataStore.clear()
+            listOf("A", "B", "C").forEach { AppModule.artworkDataStore.clearCustomArtwork("Music/lib/$it") }
+        }
+        setup()
+    }
+
+    // The session's id is unique in the process: the next test's service needs this one gone.
+    override fun after() {
+        service?.destroy()
+    }
+}
+
+/** The folder picker's answer for a folder of the device's storage, e.g. "Music/lib". */
+fun treeUri(relDir: String): Uri =
+    DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:$relDir")
+
+fun chooseRoot(relDir: String = "Music/lib") = runBlocking { AppModule.settingsDataStore.saveRootFolderUri(treeUri(relDir)) }
+
+/** Writes a short mono 8 kHz WAV into the device's storage, with the tags the media scanner reads. */
+fun addTrack(relPath: String, title: String? = null, artist: String? = null, seconds: Double = 0.5): File {
+    val file = File(Environment.getExternalStorageDirectory(), relPath).apply { parentFile!!.mkdirs() }
+    val samples = (seconds * 8000).toInt()
+    RandomAccessFile(file, "rw").use { f ->
+        fun le32(v: Int) = f.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
+        fun le16(v: Int) = f.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
+        f.setLength(0)
+        f.writeBytes("RIFF"); le32(36 + samples * 2); f.writeBytes("WAVE")
+        f.writeBytes("fmt "); le32(16); le16(1); le16(1); le32(8000); le32(16000); le16(2); le16(16)
+        f.writeBytes("data"); le32(samples * 2)
+        f.write(ByteArray(samples * 2) { (if (it % 40 < 20) 40 else -40).toByte() })
+    }
+    title?.let { ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_TITLE, it) }
+    artist?.let { ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_ARTIST, it) }
+    return file
+}
+
+/** Steps the clocks until [text] shows; the app's IO runs on real threads. */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
