@@ -8,6 +8,7 @@ package fr.zalvalia.foldio.stubs
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.CursorWrapper
 import android.database.sqlite.SQLiteDatabase
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -92,7 +93,14 @@ class MediaStoreStandIn : ContentProvider() {
         val id = uri.lastPathSegment?.toLongOrNull()
         val where = listOfNotNull(selection, id?.let { "${Media._ID} = ?" }).joinToString(" AND ").ifEmpty { null }
         val args = (selectionArgs.orEmpty().toList() + listOfNotNull(id?.toString())).toTypedArray()
-        return db.query("audio", projection, where, args.ifEmpty { null }, null, null, sortOrder)
+        val cursor = db.query("audio", projection, where, args.ifEmpty { null }, null, null, sortOrder)
+        // Each query has its own table, closed with its cursor.
+        return object : CursorWrapper(cursor) {
+            override fun close() {
+                super.close()
+                db.close()
+            }
+        }
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {

@@ -7,17 +7,27 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import fr.zalvalia.foldio.di.AppModule
 import fr.zalvalia.foldio.stubs.DeviceHost
 import fr.zalvalia.foldio.ui.player.PlaybackService
+import fr.zalvalia.foldio.ui.player.PlayerViewModel
+import fr.zalvalia.foldio.ui.playlists.PlaylistsViewModel
 import java.io.File
 import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -37,7 +47,7 @@ class DeviceRule(private val granted: Boolean = true, private val setup: () -> U
             AppModule.settingsDataStore.clearRootFolderUri()
             AppModule.hiddenPlaylistsDataStore.showAllPlaylists()
             AppModule.playbackStateDataStore.clear()
-            listOf("A", "B", "C").forEach { AppModule.artworkDataStore.clearCustomArtwork("Music/lib/$it") }
+            listOf("Jazz", "Rock", "ambient").forEach { AppModule.artworkDataStore.clearCustomArtwork("Music/lib/$it") }
         }
         setup()
     }
@@ -45,6 +55,36 @@ class DeviceRule(private val granted: Boolean = true, private val setup: () -> U
     // The session's id is unique in the process: the next test's service needs this one gone.
     override fun after() {
         service?.destroy()
+    }
+}
+
+/** Four tracks in three folders under Music/lib (listed ambient, Jazz, Rock), one track outside. */
+fun library() {
+    addTrack("Music/lib/Jazz/j1.wav", "Blue Train", "Coltrane")
+    addTrack("Music/lib/Jazz/j2.wav", "So What", "Davis")
+    addTrack("Music/lib/Rock/r1.wav", "Paranoid", "Sabbath")
+    addTrack("Music/lib/ambient/a1.wav", "Weightless", "Marconi")
+    addTrack("Music/lib2/x1.wav", "Outside", "Nobody")
+}
+
+/** The app as Android starts it, on a tall screen, after the device's part ([DeviceRule]). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+abstract class AppTest(granted: Boolean = true, setup: () -> Unit = { library(); chooseRoot() }) {
+    @get:Rule(order = 0) val device = DeviceRule(granted, setup)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    val playlists get() = ViewModelProvider(rule.activity, PlaylistsViewModel.Factory)[PlaylistsViewModel::class.java]
+    val player get() = ViewModelProvider(rule.activity)[PlayerViewModel::class.java]
+
+    /** Runs the main looper's work until [condition] holds; the app's IO runs on real threads. */
+    fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+
+    /** Opens the playlist [name]: its tracks play and the track list opens. */
+    fun openPlaylist(name: String) {
+        rule.waitForText(name)
+        rule.onNodeWithText(name).performClick()
+        waitFor { player.uiState.value.isPlaying }
     }
 }
 
@@ -74,4 +114,4 @@ fun addTrack(relPath: String, title: String? = null, artist: String? = null, sec
 
 /** Steps the clocks until [text] shows; the app's IO runs on real threads. */
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
