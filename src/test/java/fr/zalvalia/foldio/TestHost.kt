@@ -5,6 +5,7 @@ import android.app.Application
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -20,6 +21,7 @@ import fr.zalvalia.foldio.ui.player.PlayerViewModel
 import fr.zalvalia.foldio.ui.playlists.PlaylistsViewModel
 import java.io.File
 import java.io.RandomAccessFile
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -77,8 +79,15 @@ abstract class AppTest(granted: Boolean = true, setup: () -> Unit = { library();
     val playlists get() = ViewModelProvider(rule.activity, PlaylistsViewModel.Factory)[PlaylistsViewModel::class.java]
     val player get() = ViewModelProvider(rule.activity)[PlayerViewModel::class.java]
 
-    /** Runs the main looper's work until [condition] holds; the app's IO runs on real threads. */
-    fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+    /**
+     * Steps the clock and runs the main looper's work until [condition] holds; the app's IO and
+     * ExoPlayer's playback run on real threads.
+     */
+    fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        rule.waitForIdle()
+        condition()
+    }
 
     /** Opens the playlist [name]: its tracks play and the track list opens. */
     fun openPlaylist(name: String) {
@@ -95,7 +104,7 @@ fun treeUri(relDir: String): Uri =
 fun chooseRoot(relDir: String = "Music/lib") = runBlocking { AppModule.settingsDataStore.saveRootFolderUri(treeUri(relDir)) }
 
 /** Writes a short mono 8 kHz WAV into the device's storage, with the tags the media scanner reads. */
-fun addTrack(relPath: String, title: String? = null, artist: String? = null, seconds: Double = 0.5): File {
+fun addTrack(relPath: String, title: String? = null, artist: String? = null, seconds: Double = 3.0): File {
     val file = File(Environment.getExternalStorageDirectory(), relPath).apply { parentFile!!.mkdirs() }
     val samples = (seconds * 8000).toInt()
     RandomAccessFile(file, "rw").use { f ->
