@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.provider.MediaStore
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
@@ -46,11 +45,6 @@ class ShadowRetrieverWithPictures : ShadowMediaMetadataRetriever() {
     @Implementation
     protected fun getEmbeddedPicture(): ByteArray? = pictures[source]
 }
-
-private fun trackUri(name: String): Uri = app.contentResolver.query(
-    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Audio.Media._ID),
-    "${MediaStore.Audio.Media.DISPLAY_NAME} = ?", arrayOf(name), null,
-)!!.use { it.moveToFirst(); MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(it.getString(0)).build() }
 
 @Config(shadows = [ShadowRetrieverWithPictures::class])
 class PlaylistsScreenTest : AppTest(setup = {
@@ -118,8 +112,9 @@ class PlaylistsScreenTest : AppTest(setup = {
         rule.onNodeWithText("ambient").performTouchInput { longClick() }
         rule.onNodeWithText("Shuffle 1 playlist").assertExists()
         rule.onNodeWithText("Rock").performClick()
+        val history = playerHistory()
         rule.onNodeWithText("Shuffle 2 playlists").performClick()
-        waitFor { player.uiState.value.isPlaying }
+        waitFor { history.any { it.first } }
         rule.onNodeWithText("Now playing").assertExists()
         assertEquals(setOf(trackUri("a1.wav"), trackUri("r1.wav")), player.uiState.value.currentQueue.toSet())
         assertEquals(2, player.uiState.value.currentQueue.size)

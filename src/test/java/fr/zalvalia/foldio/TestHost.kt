@@ -7,11 +7,13 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.DocumentsContract
+import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import fr.zalvalia.foldio.di.AppModule
@@ -22,6 +24,9 @@ import fr.zalvalia.foldio.ui.playlists.PlaylistsViewModel
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -58,6 +63,10 @@ class DeviceRule(private val granted: Boolean = true, private val setup: () -> U
     override fun after() {
         service?.destroy()
     }
+
+    /** True once a MediaController (the app's PlayerViewModel) is connected to the session. */
+    val playerConnected get() = service?.get()?.sessions?.any { it.connectedControllers.isNotEmpty() } == true
+
 }
 
 /** Four tracks in three folders under Music/lib (listed ambient, Jazz, Rock), one track outside. */
@@ -80,20 +89,34 @@ abstract class AppTest(granted: Boolean = true, setup: () -> Unit = { library();
     val player get() = ViewModelProvider(rule.activity)[PlayerViewModel::class.java]
 
     /**
-     * Steps the clock and runs the main looper's work until [condition] holds; the app's IO and
-     * ExoPlayer's playback run on real threads.
+     * Runs the main looper's work until [condition] holds, moving the clock on by [stepMs] each
+     * time: the app's IO and ExoPlayer's playback run on real threads, and playback moves only
+     * with the clock (0 holds it still).
      */
-    fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    fun waitFor(stepMs: Long = 10, condition: () -> Boolean) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         rule.waitForIdle()
         condition()
     }
 
-    /** Opens the playlist [name]: its tracks play and the track list opens. */
-    fun openPlaylist(name: String) {
+    /**
+     * Every (isPlaying, currentUri) that the player's state takes from now on: under Robolectric
+     * a track plays out within a few steps of the clock.
+     */
+    fun playerHistory(): List<Pair<Boolean, Uri?>> = CopyOnWriteArrayList<Pair<Boolean, Uri?>>().also { history ->
+        player.viewModelScope.launch(Dispatchers.Unconfined) {
+            player.uiState.collect { history += it.isPlaying to it.currentUri }
+        }
+    }
+
+    /** Opens the playlist [name] once the player is connected; returns the player's history. */
+    fun openPlaylist(name: String): List<Pair<Boolean, Uri?>> {
         rule.waitForText(name)
+        waitFor { device.playerConnected }
+        val history = playerHistory()
         rule.onNodeWithText(name).performClick()
-        waitFor { player.uiState.value.isPlaying }
+        waitFor { history.any { it.first } }
+        return history
     }
 }
 
@@ -104,7 +127,7 @@ fun treeUri(relDir: String): Uri =
 fun chooseRoot(relDir: String = "Music/lib") = runBlocking { AppModule.settingsDataStore.saveRootFolderUri(treeUri(relDir)) }
 
 /** Writes a short mono 8 kHz WAV into the device's storage, with the tags the media scanner reads. */
-fun addTrack(relPath: String, title: String? = null, artist: String? = null, seconds: Double = 3.0): File {
+fun addTrack(relPath: String, title: String? = null, artist: String? = null, seconds: Double = 5.0): File {
     val file = File(Environment.getExternalStorageDirectory(), relPath).apply { parentFile!!.mkdirs() }
     val samples = (seconds * 8000).toInt()
     RandomAccessFile(file, "rw").use { f ->
@@ -120,6 +143,12 @@ fun addTrack(relPath: String, title: String? = null, artist: String? = null, sec
     artist?.let { ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_ARTIST, it) }
     return file
 }
+
+/** The device's MediaStore URI of the track file [name]. */
+fun trackUri(name: String): Uri = app.contentResolver.query(
+    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Audio.Media._ID),
+    "${MediaStore.Audio.Media.DISPLAY_NAME} = ?", arrayOf(name), null,
+)!!.use { it.moveToFirst(); MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(it.getString(0)).build() }
 
 /** Steps the clocks until [text] shows; the app's IO runs on real threads. */
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
