@@ -150,6 +150,15 @@ fun trackUri(name: String): Uri = app.contentResolver.query(
     "${MediaStore.Audio.Media.DISPLAY_NAME} = ?", arrayOf(name), null,
 )!!.use { it.moveToFirst(); MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(it.getString(0)).build() }
 
+val jazz get() = listOf(trackUri("j1.wav"), trackUri("j2.wav"))
+
+/** The library, chosen, with the queue that an earlier run saved: Jazz's tracks, [current] playing. */
+fun savedJazzQueue(current: Int) {
+    library()
+    chooseRoot()
+    runBlocking { AppModule.playbackStateDataStore.save(jazz, jazz[current]) }
+}
+
 /** Steps the clocks until [text] shows; the app's IO runs on real threads. */
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

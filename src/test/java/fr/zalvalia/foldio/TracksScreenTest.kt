@@ -17,8 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowAudioTrack
 
-private val jazz get() = listOf(trackUri("j1.wav"), trackUri("j2.wav"))
-
 class TracksScreenTest : AppTest() {
     private val state get() = player.uiState.value
 
@@ -54,11 +52,7 @@ class TracksScreenTest : AppTest() {
 }
 
 /** The app starts again with the queue that an earlier run saved: [j1, j2], j2 current. */
-class PlayerRestoreTest : AppTest(setup = {
-    library()
-    chooseRoot()
-    runBlocking { AppModule.playbackStateDataStore.save(jazz, jazz[1]) }
-}) {
+class PlayerRestoreTest : AppTest(setup = { savedJazzQueue(current = 1) }) {
     private val state get() = player.uiState.value
 
     @Test
