@@ -10,6 +10,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -56,10 +57,12 @@ class SettingsScreenTest : AppTest(setup = { library() }) {
         chooseRoot()
         rule.waitForText("Jazz")
         val stale = listOf("artwork", "metadata").map { File(app.cacheDir, "$it/stale").apply { parentFile!!.mkdirs(); writeText("x") } }
+        val other = File(app.cacheDir, "other").apply { writeText("x") }
         addTrack("Music/lib/Blues/b1.wav", "Crossroads", "Johnson")
         openSettings()
         rule.onNodeWithText("Rebuild cache").performClick()
         waitFor { stale.none { it.exists() } && playlists.uiState.value.playlists.any { it.name == "Blues" } }
+        assertTrue(other.exists())
         rule.onNodeWithContentDescription("Back").performClick()
         rule.waitForText("Blues")
     }
