@@ -27,6 +27,12 @@ class SettingsScreenTest : AppTest(setup = { library() }) {
     }
 
     @Test
+    fun aFolderWithoutAudioHasNoPlaylists() {
+        chooseRoot("Music/lib/none")
+        rule.waitForText("No playlists found")
+    }
+
+    @Test
     fun pickedFolderIsStoredShownAndLoadsThePlaylists() {
         openSettings()
         rule.onNodeWithText("Select music folder").performClick()
