@@ -58,11 +58,9 @@ import androidx.compose.ui.unit.dp
 import fr.zalvalia.foldio.R
 import fr.zalvalia.foldio.data.model.ArtworkSource
 import fr.zalvalia.foldio.data.model.Playlist
-import fr.zalvalia.foldio.util.TrackMetadata
+import fr.zalvalia.foldio.ui.tracks.trackMetadataState
 import fr.zalvalia.foldio.util.extractEmbeddedArtworkAsync
-import fr.zalvalia.foldio.util.extractTrackMetadataAsync
 import fr.zalvalia.foldio.util.getArtworkFromCache
-import fr.zalvalia.foldio.util.getMetadataFromCache
 
 /** The library: one row per playlist (folder), with selection, shuffle, hiding and artwork. */
 @Composable
@@ -277,10 +275,7 @@ private fun ArtworkPickerDialog(
             } else {
                 LazyColumn(modifier = Modifier.height(360.dp)) {
                     items(picker.trackUris) { uri ->
-                        val context = LocalContext.current
-                        val metadata by produceState<TrackMetadata?>(getMetadataFromCache(uri), uri) {
-                            if (value == null) value = extractTrackMetadataAsync(context, uri)
-                        }
+                        val metadata by trackMetadataState(uri)
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()

@@ -137,10 +137,7 @@ fun TrackItemSwipeContent(
     displayedUris: List<Uri>,
     playerUiState: State<PlayerUiState>,
 ) {
-    val context = LocalContext.current
-    val metadata by produceState<TrackMetadata?>(getMetadataFromCache(item), item) {
-        if (value == null) value = extractTrackMetadataAsync(context, item)
-    }
+    val metadata by trackMetadataState(item)
     val isCurrent = playerUiState.value.currentUri == item
     Row(
         modifier = Modifier
@@ -160,5 +157,14 @@ fun TrackItemSwipeContent(
             color = if (isCurrent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
             fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal,
         )
+    }
+}
+
+/** The track's metadata: from the cache at once, else extracted (null until then). */
+@Composable
+fun trackMetadataState(uri: Uri): State<TrackMetadata?> {
+    val context = LocalContext.current
+    return produceState(getMetadataFromCache(uri), uri) {
+        if (value == null) value = extractTrackMetadataAsync(context, uri)
     }
 }
