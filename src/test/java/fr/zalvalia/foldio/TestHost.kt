@@ -8,6 +8,7 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
+import android.util.LruCache
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -156,6 +157,10 @@ val jazz get() = listOf(trackUri("j1.wav"), trackUri("j2.wav"))
 fun savedJazzQueue(current: Int) {
     library()
     chooseRoot()
+    // That run's load wrote the tracks' metadata to the disk cache; this run's memory starts empty.
+    runBlocking { AppModule.playlistRepository.getPlaylists(treeUri("Music/lib")) }
+    (Class.forName("fr.zalvalia.foldio.util.MetadataUtilsKt").getDeclaredField("metadataCache")
+        .apply { isAccessible = true }.get(null) as LruCache<*, *>).evictAll()
     runBlocking { AppModule.playbackStateDataStore.save(jazz, jazz[current]) }
 }
 

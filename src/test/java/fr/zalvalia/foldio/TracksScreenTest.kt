@@ -9,8 +9,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import androidx.lifecycle.viewModelScope
 import fr.zalvalia.foldio.di.AppModule
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +28,12 @@ class TracksScreenTest : AppTest() {
     fun openingAPlaylistPlaysItFromTheFirstTrackAndListsItsTracks() {
         val pcmBytes = AtomicInteger()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> pcmBytes.addAndGet(data.size) }
+        // Every title that the bar shows, from the start: the track's tags, not its MediaStore id.
+        val titles = CopyOnWriteArrayList<String?>()
+        player.viewModelScope.launch(Dispatchers.Unconfined) { player.uiState.collect { titles += it.currentTitle } }
         val history = openPlaylist("Jazz")
         assertEquals(jazz[0], history.first { it.first }.second)
+        assertEquals("Blue Train", titles.filterNotNull().first())
         assertEquals(jazz, state.currentQueue)
         rule.onNodeWithText("Jazz").assertExists()
         rule.onNodeWithText("Coltrane — Blue Train").assertExists()
@@ -51,8 +59,14 @@ class TracksScreenTest : AppTest() {
     }
 }
 
-/** The app starts again with the queue that an earlier run saved: [j1, j2], j2 current. */
-class PlayerRestoreTest : AppTest(setup = { savedJazzQueue(current = 1) }) {
+/**
+ * The app starts again with the queue that an earlier run saved: [j1, j2], j2 current. No folder is
+ * chosen now, so no playlists load: the titles come from the earlier run's disk cache alone.
+ */
+class PlayerRestoreTest : AppTest(setup = {
+    savedJazzQueue(current = 1)
+    runBlocking { AppModule.settingsDataStore.clearRootFolderUri() }
+}) {
     private val state get() = player.uiState.value
 
     @Test
@@ -60,6 +74,7 @@ class PlayerRestoreTest : AppTest(setup = { savedJazzQueue(current = 1) }) {
         waitFor { state.hasPlaylist }
         assertEquals(jazz, state.currentQueue)
         assertEquals(jazz[1], state.currentUri)
+        rule.onNodeWithText("So What").assertExists()
         assertFalse(state.isPlaying)
         rule.onNodeWithContentDescription("Play").assertExists()
 

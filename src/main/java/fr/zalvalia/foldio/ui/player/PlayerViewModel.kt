@@ -14,6 +14,8 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import fr.zalvalia.foldio.data.datastore.PlaybackStateDataStore
 import fr.zalvalia.foldio.di.AppModule
+import fr.zalvalia.foldio.util.extractTrackMetadataAsync
+import fr.zalvalia.foldio.util.getMetadataFromCache
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -92,15 +94,17 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     // If the saved current URI is missing from the queue, playback starts at index
                     // 0.
                     val savedIndex = savedUris.indexOfFirst { it == savedCurrentUri }.coerceAtLeast(0)
-                    mc.setMediaItems(urisToMediaItems(savedUris))
+                    // The items take their titles from the metadata caches, filled from disk first.
+                    savedUris.forEach { extractTrackMetadataAsync(context, it) }
+                    val items = urisToMediaItems(savedUris)
+                    mc.setMediaItems(items)
                     mc.seekToDefaultPosition(savedIndex)
                     mc.prepare()
                     _uiState.update {
                         it.copy(
                             hasPlaylist = true,
                             currentUri = savedCurrentUri ?: savedUris.firstOrNull(),
-                            currentTitle = savedUris.getOrNull(savedIndex)?.lastPathSegment
-                                ?.substringAfterLast('/')?.removeSuffix(".mp3"),
+                            currentTitle = items.getOrNull(savedIndex)?.mediaMetadata?.title?.toString(),
                             currentQueue = savedUris
                         )
                     }
@@ -239,7 +243,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun uriToMediaItem(uri: Uri): MediaItem {
-        val title = uri.lastPathSegment?.substringAfterLast('/')?.removeSuffix(".mp3") ?: "Track"
+        val title = getMetadataFromCache(uri)?.title
+            ?: uri.lastPathSegment?.substringAfterLast('/')?.removeSuffix(".mp3") ?: "Track"
         return MediaItem.Builder()
             .setUri(uri)
             .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build())
@@ -248,7 +253,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun urisToMediaItems(uris: List<Uri>): List<MediaItem> =
         uris.mapIndexed { index, uri ->
-            val title = uri.lastPathSegment?.substringAfterLast('/')?.removeSuffix(".mp3") ?: "Track ${index + 1}"
+            val title = getMetadataFromCache(uri)?.title
+                ?: uri.lastPathSegment?.substringAfterLast('/')?.removeSuffix(".mp3") ?: "Track ${index + 1}"
             MediaItem.Builder()
                 .setUri(uri)
                 .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build())
