@@ -242,9 +242,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun uriToMediaItem(uri: Uri): MediaItem {
+    private fun uriToMediaItem(uri: Uri, fallbackTitle: String = "Track"): MediaItem {
         val title = getMetadataFromCache(uri)?.title
-            ?: uri.lastPathSegment?.substringAfterLast('/')?.removeSuffix(".mp3") ?: "Track"
+            ?: uri.lastPathSegment?.substringAfterLast('/')?.removeSuffix(".mp3") ?: fallbackTitle
         return MediaItem.Builder()
             .setUri(uri)
             .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build())
@@ -252,14 +252,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun urisToMediaItems(uris: List<Uri>): List<MediaItem> =
-        uris.mapIndexed { index, uri ->
-            val title = getMetadataFromCache(uri)?.title
-                ?: uri.lastPathSegment?.substringAfterLast('/')?.removeSuffix(".mp3") ?: "Track ${index + 1}"
-            MediaItem.Builder()
-                .setUri(uri)
-                .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build())
-                .build()
-        }
+        uris.mapIndexed { index, uri -> uriToMediaItem(uri, "Track ${index + 1}") }
 
     override fun onCleared() {
         controller?.removeListener(listener)
