@@ -2,6 +2,7 @@ package fr.zalvalia.foldio
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -53,6 +54,8 @@ class TracksScreenTest : AppTest() {
         rule.onNodeWithText("Coltrane — Blue Train").performTouchInput { swipeRight() }
         rule.waitForIdle()
         assertEquals(jazz, state.currentQueue)
+        // Nothing was removed, so the row settles back in place, not off screen.
+        rule.onNodeWithText("Coltrane — Blue Train").assertIsDisplayed()
         rule.onNodeWithText("Davis — So What").performTouchInput { swipeLeft() }
         waitFor { state.currentQueue == jazz.take(1) }
         rule.onNodeWithText("Davis — So What").assertDoesNotExist()

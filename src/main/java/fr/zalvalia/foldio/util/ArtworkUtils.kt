@@ -63,9 +63,12 @@ suspend fun extractEmbeddedArtworkAsync(
             // missing or different .ts marks it stale.
             val stalTimestamp = dateModified != 0L &&
                     (!ts.exists() || ts.readText().toLongOrNull() != dateModified)
+            // An unreadable PNG (a cut-off write) falls through and is extracted again.
             if (!stalTimestamp) {
-                return@withContext BitmapFactory.decodeFile(diskFile.path)
-                    ?.also { memoryCache.put(key, it) }
+                BitmapFactory.decodeFile(diskFile.path)?.let {
+                    memoryCache.put(key, it)
+                    return@withContext it
+                }
             }
         }
 

@@ -87,6 +87,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 val savedUris = playbackStateDataStore.loadQueue()
                 if (savedUris.isEmpty()) return@launch
                 val savedCurrentUri = playbackStateDataStore.loadCurrentUri()
+                // A queue that the user started while this loaded is kept, not the saved one.
+                if (currentTrackUris.isNotEmpty()) return@launch
                 currentTrackUris = savedUris
                 // If the service still holds items, its queue is kept and only the UI list is
                 // filled from storage.
@@ -103,7 +105,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     _uiState.update {
                         it.copy(
                             hasPlaylist = true,
-                            currentUri = savedCurrentUri ?: savedUris.firstOrNull(),
+                            currentUri = savedUris[savedIndex],
                             currentTitle = items.getOrNull(savedIndex)?.mediaMetadata?.title?.toString(),
                             currentQueue = savedUris
                         )

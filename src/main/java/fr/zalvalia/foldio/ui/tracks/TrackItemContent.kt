@@ -28,9 +28,9 @@ class TrackItemContent(
         val onDismissed = remember(playerViewModel, item) {
             { value: SwipeToDismissBoxValue ->
                 if (value == SwipeToDismissBoxValue.EndToStart) playerViewModel.removeTrack(item)
-                // Every target value is accepted, so a start-to-end swipe also completes its
-                // motion but removes nothing. Only end-to-start calls removeTrack.
-                true
+                // A start-to-end swipe removes nothing, so it is refused and the row settles back.
+                // Only end-to-start calls removeTrack.
+                value != SwipeToDismissBoxValue.StartToEnd
             }
         }
         val dismissState = rememberSwipeToDismissBoxState(confirmValueChange = onDismissed)
