@@ -6,13 +6,12 @@ import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 // Top bar action that clears the query; shown only while the query is not empty.
 internal class ClearIconLambda(
-
-    val viewModel: fr.zalvalia.foldio.ui.search.SearchViewModel,
-
-    val query: androidx.compose.runtime.MutableState<kotlin.String>
+    val viewModel: SearchViewModel,
+    val query: MutableState<String>
 ) {
 
     @Composable
@@ -21,20 +20,20 @@ internal class ClearIconLambda(
     ) {
         // Reads the same query state the field shows, so the button disappears as soon as the
         // query is cleared.
-        if (!query.value.isEmpty()) {
-              // Resets both the local query and the view model, as a field edit does. Resetting
-              // only one would leave text and results out of step.
-              IconButton(
+        if (query.value.isNotEmpty()) {
+            // Resets both the local query and the view model, as a field edit does. Resetting
+            // only one would leave text and results out of step.
+            IconButton(
                 onClick = {
-                  query.value = ""
-                viewModel.onQueryChanged("")
+                    query.value = ""
+                    viewModel.onQueryChanged("")
                 }
-              ) {
+            ) {
                 Icon(
-                  imageVector = Icons.Default.Clear,
-                  contentDescription = "Clear search"
+                    imageVector = Icons.Default.Clear,
+                    contentDescription = "Clear search"
                 )
-              }
             }
+        }
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
  * Lazy list item that draws the header for one playlist group.
  */
 internal class GroupHeaderItemLambda(
-
     val group: PlaylistGroup
 ) {
 

@@ -9,23 +9,14 @@ import androidx.compose.runtime.Composable
  * groupStartIndex.
  */
 internal class ItemsIndexedItem(
-
     val items: List<SearchResult>,
-
     val currentTrackUri: Uri?,
-
     val hasPlaylist: Boolean,
-
     val onPlayTrack: (List<Uri>, Int) -> Unit,
-
     val allTrackUris: List<Uri>,
-
     val groupStartIndex: Int,
-
     val onLongPressTrack: (String, Uri) -> Unit,
-
     val onPlayNow: (Uri) -> Unit,
-
     val onPlayNext: (Uri) -> Unit
 ) {
 
@@ -34,14 +25,17 @@ internal class ItemsIndexedItem(
         scope: LazyItemScope,
         index: Int
     ) {
-        val item: SearchResult = items.get(index)
-            // A tap plays allTrackUris from groupStartIndex + index: a group starting at 12, row
-            // 3, starts entry 15. The highlight compares track URIs.
-            TrackChildRow(result = item, isCurrentTrack = item.trackUri == currentTrackUri, hasPlaylist = hasPlaylist, onClick = {
-              onPlayTrack(
-                allTrackUris,
-                groupStartIndex + index
-              )
-            }, onLongClick = { onLongPressTrack(item.playlistId, item.trackUri) }, onPlayNow = { onPlayNow(item.trackUri) }, onPlayNext = { onPlayNext(item.trackUri) })
+        val item = items[index]
+        // A tap plays allTrackUris from groupStartIndex + index: a group starting at 12, row
+        // 3, starts entry 15. The highlight compares track URIs.
+        TrackChildRow(
+            result = item,
+            isCurrentTrack = item.trackUri == currentTrackUri,
+            hasPlaylist = hasPlaylist,
+            onClick = { onPlayTrack(allTrackUris, groupStartIndex + index) },
+            onLongClick = { onLongPressTrack(item.playlistId, item.trackUri) },
+            onPlayNow = { onPlayNow(item.trackUri) },
+            onPlayNext = { onPlayNext(item.trackUri) }
+        )
     }
 }

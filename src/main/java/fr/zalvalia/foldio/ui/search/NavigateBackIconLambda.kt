@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
  * right-to-left layouts.
  */
 internal class NavigateBackIconLambda(
-
     val onNavigateBack: () -> Unit
 ) {
 

@@ -6,19 +6,18 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.ImeAction
 
 // Search text field shown in the top bar; edits update both the local query and the view model.
 internal class SearchFieldLambda(
-
-    val focusRequester: androidx.compose.ui.focus.FocusRequester,
-
-    val viewModel: fr.zalvalia.foldio.ui.search.SearchViewModel,
-
-    val query: androidx.compose.runtime.MutableState<kotlin.String>
+    val focusRequester: FocusRequester,
+    val viewModel: SearchViewModel,
+    val query: MutableState<String>
 ) {
 
     /**
@@ -31,14 +30,12 @@ internal class SearchFieldLambda(
         // focusRequester lets the caller move focus into it.
         TextField(
           value = query.value,
-          onValueChange = { newQuery -> query.value = newQuery
+          onValueChange = { newQuery ->
+            query.value = newQuery
             viewModel.onQueryChanged(newQuery)
           },
           modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
-          enabled = true,
-          readOnly = false,
           placeholder = { Text("Search") },
-          isError = false,
           keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
           singleLine = true,
           colors = TextFieldDefaults.colors(
