@@ -61,10 +61,10 @@ suspend fun extractEmbeddedArtworkAsync(
             val ts = artworkTimestampFile(context, key)
             // A dateModified of 0 skips the check, so any existing PNG is used; otherwise a
             // missing or different .ts marks it stale.
-            val stalTimestamp = dateModified != 0L &&
+            val staleTimestamp = dateModified != 0L &&
                     (!ts.exists() || ts.readText().toLongOrNull() != dateModified)
             // An unreadable PNG (a cut-off write) falls through and is extracted again.
-            if (!stalTimestamp) {
+            if (!staleTimestamp) {
                 BitmapFactory.decodeFile(diskFile.path)?.let {
                     memoryCache.put(key, it)
                     return@withContext it

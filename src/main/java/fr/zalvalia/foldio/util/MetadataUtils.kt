@@ -3,6 +3,7 @@ package fr.zalvalia.foldio.util
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.util.LruCache
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Holds up to 500 entries, keyed by the raw URI string; only the disk file name is hashed.
  */
-private val metadataCache = android.util.LruCache<String, TrackMetadata>(500)
+private val metadataCache = LruCache<String, TrackMetadata>(500)
 
 private fun diskCacheKey(uri: Uri): String =
     MessageDigest.getInstance("SHA-256")

@@ -51,7 +51,6 @@ fun AppNavigation() {
             modifier = Modifier.weight(1f).consumeWindowInsets(WindowInsets.navigationBars),
         ) {
             composable("playlists") {
-                val hasTrack = playerUiState.hasPlaylist
                 PlaylistsScreen(
                     onSettingsClick = { navController.navigate("settings") },
                     onSearchClick = { navController.navigate("search") },
@@ -71,7 +70,7 @@ fun AppNavigation() {
                         playerViewModel.playPlaylist(uris, startIndex = 0)
                         navController.navigate("queue")
                     },
-                    hasPlaylistLoaded = hasTrack,
+                    hasPlaylistLoaded = playerUiState.hasPlaylist,
                     onShowPlaylist = { navController.navigate("queue") },
                     viewModel = playlistsViewModel,
                 )

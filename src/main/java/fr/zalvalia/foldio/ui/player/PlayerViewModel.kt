@@ -65,9 +65,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     init {
-        val context = application
-        val token = SessionToken(context, ComponentName(context, PlaybackService::class.java))
-        val future = MediaController.Builder(context, token).buildAsync()
+        val token = SessionToken(application, ComponentName(application, PlaybackService::class.java))
+        val future = MediaController.Builder(application, token).buildAsync()
         future.addListener({
             // The future is already complete here, so get() returns at once, or throws if the
             // connection failed.
@@ -97,7 +96,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     // 0.
                     val savedIndex = savedUris.indexOfFirst { it == savedCurrentUri }.coerceAtLeast(0)
                     // The items take their titles from the metadata caches, filled from disk first.
-                    savedUris.forEach { extractTrackMetadataAsync(context, it) }
+                    savedUris.forEach { extractTrackMetadataAsync(application, it) }
                     val items = urisToMediaItems(savedUris)
                     mc.setMediaItems(items)
                     mc.seekToDefaultPosition(savedIndex)

@@ -53,7 +53,7 @@ class PlaylistsViewModel(
 
     private val _uiState = MutableStateFlow(PlaylistsUiState())
     val uiState: StateFlow<PlaylistsUiState> = _uiState.asStateFlow()
-    private var _allPlaylists: List<Playlist> = emptyList()
+    private var allPlaylists: List<Playlist> = emptyList()
 
     init {
         viewModelScope.launch {
@@ -74,7 +74,7 @@ class PlaylistsViewModel(
             hiddenPlaylistsDataStore.hiddenIds.collect { ids ->
                 _uiState.update { state ->
                     state.copy(
-                        playlists = _allPlaylists.filter { it.id !in ids }.map { p ->
+                        playlists = allPlaylists.filter { it.id !in ids }.map { p ->
                             val prev = state.playlists.find { it.id == p.id }
                             if (prev != null) p.copy(isSelected = prev.isSelected) else p
                         }
@@ -113,10 +113,10 @@ class PlaylistsViewModel(
             Log.d("Foldio", "loadPlaylists: got ${playlists.size} playlists")
             // Empty playlists are dropped before caching, so the shared cache and the hidden-id
             // collector never see them.
-            _allPlaylists = playlists.filter { it.trackCount > 0 }
-            AppModule.cachedPlaylists = _allPlaylists
+            allPlaylists = playlists.filter { it.trackCount > 0 }
+            AppModule.cachedPlaylists = allPlaylists
             val hidden = hiddenPlaylistsDataStore.hiddenIds.first()
-            _uiState.update { it.copy(isLoading = false, playlists = _allPlaylists.filter { p -> p.id !in hidden }) }
+            _uiState.update { it.copy(isLoading = false, playlists = allPlaylists.filter { p -> p.id !in hidden }) }
             // Not awaited, so the list shows before metadata and artwork are warmed.
             warmupCache()
         } catch (e: Exception) {
@@ -129,12 +129,12 @@ class PlaylistsViewModel(
 
     private fun warmupCache() {
         viewModelScope.launch(Dispatchers.IO) {
-            val allUris = _allPlaylists.flatMap { it.trackUris }
+            val allUris = allPlaylists.flatMap { it.trackUris }
             val total = allUris.size
             if (total == 0) return@launch
             val context = AppModule.context
             // Keyed by track URI across all playlists. Tracks with no date are passed 0L.
-            val dateMap = _allPlaylists
+            val dateMap = allPlaylists
                 .flatMap { it.trackDateModified.entries }
                 .associate { it.key to it.value }
 
