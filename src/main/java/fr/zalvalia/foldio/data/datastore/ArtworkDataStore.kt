@@ -2,9 +2,17 @@ package fr.zalvalia.foldio.data.datastore
 
 import android.content.Context
 import android.net.Uri
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/**
+ * Declared at top level so only one DataStore exists per file in the process.
+ */
+internal val Context.artworkDataStore: DataStore<Preferences> by preferencesDataStore(name = "artwork_overrides")
 
 class ArtworkDataStore(private val context: Context) {
 
