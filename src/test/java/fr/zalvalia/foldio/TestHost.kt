@@ -2,6 +2,7 @@ package fr.zalvalia.foldio
 
 import android.Manifest
 import android.app.Application
+import android.content.ContentUris
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
@@ -149,7 +150,7 @@ fun addTrack(relPath: String, title: String? = null, artist: String? = null, sec
 fun trackUri(name: String): Uri = app.contentResolver.query(
     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Audio.Media._ID),
     "${MediaStore.Audio.Media.DISPLAY_NAME} = ?", arrayOf(name), null,
-)!!.use { it.moveToFirst(); MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(it.getString(0)).build() }
+)!!.use { it.moveToFirst(); ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, it.getLong(0)) }
 
 val jazz get() = listOf(trackUri("j1.wav"), trackUri("j2.wav"))
 
